@@ -104,7 +104,7 @@ public class Patcher extends JFrame {
      * cue is the selected .cue file. outParent is the folder in which run creates the output
      * directory; it stays null until a cue passes verification or a folder is chosen.
      */
-    File cue, outParent;
+    volatile File cue, outParent;
     /**
      * Reset to false on every new selection and set true only after all of setCue's checks pass.
      */
@@ -382,7 +382,7 @@ public class Patcher extends JFrame {
                 }
                 final long totalFinal = total;
                 // 1048576 is 2^20, so for example 377487360 bytes shows as 360.0 Mo.
-                SwingUtilities.invokeLater(() -> lSize.setText(String.format("%.1f Mo (%d pistes)", totalFinal / 1048576.0, files.size())));
+                SwingUtilities.invokeLater(() -> { if (this.cue == cue) lSize.setText(String.format("%.1f Mo (%d pistes)", totalFinal / 1048576.0, files.size())); });
 
                 File t01 = new File(dir, files.get(0));
                 if (t01.length() != SIZE_TRACK01) throw new IOException("La piste 1 n'a pas la taille attendue : ce n'est pas l'image officielle.");
@@ -394,15 +394,16 @@ public class Patcher extends JFrame {
                 if (crc.getValue() != CRC_TRACK01)
                     throw new IOException("Cette image n'est pas " + GAME + " d'origine (CRC32 différent) ou elle a déjà été modifiée.");
 
+                if (this.cue != cue) return; // a newer selection replaced this one
                 ready = true;
                 // The default output parent is the folder above the one holding the cue. For a cue
                 // in /games/usa, output goes under /games; a cue at a root directory uses that
                 // directory itself.
                 outParent = dir.getParentFile() != null ? dir.getParentFile() : dir;
                 status("Image officielle reconnue ✔", GREEN);
-                SwingUtilities.invokeLater(() -> { refreshOut(); createBtn.setEnabled(true); chDir.setEnabled(true); });
+                SwingUtilities.invokeLater(() -> { if (this.cue != cue) return; refreshOut(); createBtn.setEnabled(true); chDir.setEnabled(true); });
                 say("Image reconnue : " + cue.getName());
-            } catch (Exception e) { status(e.getMessage(), RED); say("ERREUR : " + e.getMessage()); }
+            } catch (Exception e) { if (this.cue != cue) return; status(e.getMessage(), RED); say("ERREUR : " + e.getMessage()); }
         }).start();
     }
 
@@ -431,15 +432,16 @@ public class Patcher extends JFrame {
         DataInputStream ds = new DataInputStream(in);
         ds.readInt();
         int n = ds.readInt();
-        DataInputStream inf = new DataInputStream(new BufferedInputStream(new InflaterInputStream(ds)));
-        byte[] rec = new byte[SS];
-        for (int i = 0; i < n; i++) {
-            int lba = inf.readInt();
-            inf.readFully(rec);
-            System.arraycopy(rec, 0, img, lba * SS, SS);
-            // Reports only on every 1024th record (i = 0, 1024, 2048, …) to limit the number of
-            // event-thread updates.
-            if ((i & 0x3FF) == 0) progressReport.accept(20 * i / n);
+        try (DataInputStream inf = new DataInputStream(new BufferedInputStream(new InflaterInputStream(ds)))) {
+            byte[] rec = new byte[SS];
+            for (int i = 0; i < n; i++) {
+                int lba = inf.readInt();
+                inf.readFully(rec);
+                System.arraycopy(rec, 0, img, lba * SS, SS);
+                // Reports only on every 1024th record (i = 0, 1024, 2048, …) to limit the number of
+                // event-thread updates.
+                if ((i & 0x3FF) == 0) progressReport.accept(20 * i / n);
+            }
         }
     }
 

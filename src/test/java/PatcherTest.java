@@ -56,12 +56,21 @@ public class PatcherTest {
     @Test public void setCueRefusesWhatIsNotTheUntouchedImage() throws Exception {
         Patcher p = open();
         refused(p, cue("empty.cue"), "Fichier .cue illisible.");
-        refused(p, cue("missing.cue", "nope.bin"), "Piste introuvable : nope.bin");
+        File missing = cue("missing.cue", "nope.bin");
+        refused(p, missing, "Piste introuvable : nope.bin");
         write("small.bin", new byte[1000]); write("t2.bin", new byte[3000]);
         refused(p, cue("small.cue", "small.bin", "t2.bin"), "La piste 1 n'a pas la taille attendue : ce n'est pas l'image officielle.");
         assertEquals(String.format("%.1f Mo (%d pistes)", 4000 / 1048576.0, 2), p.lSize.getText());
         try (RandomAccessFile r = new RandomAccessFile(new File(tmp.getRoot(), "zeros.bin"), "rw")) { r.setLength(Patcher.SIZE_TRACK01); }
-        refused(p, cue("zeros.cue", "zeros.bin"), "Cette image n'est pas " + Patcher.GAME + " d'origine (CRC32 différent) ou elle a déjà été modifiée.");
+        File zeros = cue("zeros.cue", "zeros.bin");
+        refused(p, zeros, "Cette image n'est pas " + Patcher.GAME + " d'origine (CRC32 différent) ou elle a déjà été modifiée.");
+        // A newer selection wins over a check still running for the previous one.
+        List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        SwingUtilities.invokeAndWait(() -> p.setCue(zeros));
+        refused(p, missing, "Piste introuvable : nope.bin");
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join();
+        SwingUtilities.invokeAndWait(() -> {});
+        assertEquals("Piste introuvable : nope.bin", p.lStatus.getText());
     }
 
     @Test public void dropHandsTheFirstCueToSetCue() throws Exception {
@@ -128,6 +137,7 @@ public class PatcherTest {
     @Test public void applyPatchOverwritesExactlyTheRecordedSectors() throws Exception {
         byte[] img = new byte[7 * Patcher.SS]; List<Integer> progress = new ArrayList<>();
         Patcher.applyPatch(img, "/records.bin", progress::add);
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().endsWith("records.bin"));
         for (int k = 0; k < 7; k++) {
             byte want = (byte) (k == 0 || k == 2 || k == 5 ? k + 1 : 0);
             for (int i = 0; i < Patcher.SS; i++) assertEquals("sector " + k, want, img[k * Patcher.SS + i]);
