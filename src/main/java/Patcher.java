@@ -199,8 +199,8 @@ public class Patcher extends JFrame {
         { JLabel previewL = new JLabel();
           if (banner != null) previewL.setIcon(new ImageIcon(banner.getScaledInstance(160,90,Image.SCALE_SMOOTH)));
           previewL.setBorder(new LineBorder(RED, 1));
-          JPanel west = new JPanel(new FlowLayout(FlowLayout.RIGHT,0,0)); west.setOpaque(false); west.add(previewL);
-          sr.add(west, BorderLayout.EAST); }
+          JPanel east = new JPanel(new FlowLayout(FlowLayout.RIGHT,0,0)); east.setOpaque(false); east.add(previewL);
+          sr.add(east, BorderLayout.EAST); }
         secPick.add(sr);
         g.gridy=1; root.add(secPick, g);
 
@@ -470,13 +470,13 @@ public class Patcher extends JFrame {
         // the track is resized to it when its length differs.
         InputStream rinp = Patcher.class.getResourceAsStream("/patch.bin");
         DataInputStream dsz = new DataInputStream(rinp);
-        int minSectors = dsz.readInt();
+        int trackSectors = dsz.readInt();
         dsz.close();
         // The cast to long keeps the comparison from overflowing. Arrays.copyOf pads with zero
-        // bytes when growing and truncates when shrinking, so img ends up exactly minSectors
+        // bytes when growing and truncates when shrinking, so img ends up exactly trackSectors
         // sectors long.
-        if ((long) minSectors * SS != img.length) {
-            img = Arrays.copyOf(img, minSectors * SS);
+        if ((long) trackSectors * SS != img.length) {
+            img = Arrays.copyOf(img, trackSectors * SS);
         }
         // The callback shifts applyPatch's 0 to 20 range onto the bar, giving 3 to 23.
         applyPatch(img, "/patch.bin", p -> prog(3 + p, "Patch de la piste 1"));
