@@ -118,7 +118,7 @@ public class Patcher extends JFrame {
      * The create and folder buttons start disabled further down and are enabled only by a
      * successful setCue.
      */
-    final JButton pick = btn("Choisir le .cue de " + GAME + "", RED), createBtn = btn("▶  CRÉER MON JEU", GREEN),
+    final JButton pick = btn("Choisir le .cue de " + GAME, RED), createBtn = btn("▶  CRÉER MON JEU", GREEN),
                   chDir = btn("Changer le dossier…", new Color(52, 54, 66));
     /**
      * The two radio buttons are mutually exclusive through a ButtonGroup; pal() reads rbPal to
@@ -428,8 +428,7 @@ public class Patcher extends JFrame {
     /** Decodes a list of (sector index -> 2352-byte sector) records from resource
         and writes them into img. Progress is reported from 0 to 20. */
     static void applyPatch(byte[] img, String resourceName, IntConsumer progressReport) throws IOException {
-        InputStream in = Patcher.class.getResourceAsStream(resourceName);
-        DataInputStream ds = new DataInputStream(in);
+        DataInputStream ds = new DataInputStream(Patcher.class.getResourceAsStream(resourceName));
         ds.readInt();
         int n = ds.readInt();
         try (DataInputStream inf = new DataInputStream(new BufferedInputStream(new InflaterInputStream(ds)))) {
@@ -468,8 +467,7 @@ public class Patcher extends JFrame {
         byte[] img = Files.readAllBytes(t01.toPath());
         // The patch header gives the sector count of the patched track;
         // the track is resized to it when its length differs.
-        InputStream rinp = Patcher.class.getResourceAsStream("/patch.bin");
-        DataInputStream dsz = new DataInputStream(rinp);
+        DataInputStream dsz = new DataInputStream(Patcher.class.getResourceAsStream("/patch.bin"));
         int trackSectors = dsz.readInt();
         dsz.close();
         // The cast to long keeps the comparison from overflowing. Arrays.copyOf pads with zero
